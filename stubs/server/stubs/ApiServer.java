@@ -237,7 +237,7 @@ public class ApiServer {
     private JSONObject strip(JSONObject row) throws JSONException {
         JSONObject out = new JSONObject(row.toString());
         out.remove("updated_at");
-        if (out.has("logo") && !out.getString("logo").startsWith("http")) {
+        if (out.optString("logo").startsWith("logos/")) {
             out.put("logo", root() + out.getString("logo"));
         }
         return out;

@@ -231,7 +231,7 @@ public class Country extends AppCompatActivity implements AbsListView.OnScrollLi
                 SQLiteDatabase db = smdbHelper.getReadableDatabase();
                 String updateTimeInPapers = smdbHelper.getSetting(db,"update_time_in_papers");
                 SM.smLog(" updateTimeInPapers = "+updateTimeInPapers);
-                SM.updatePaper(context,"country",Integer.parseInt(id),updateTimeInPapers,progressBar);
+                SM.updatePaper(context,"country",Integer.parseInt(id),SM.urlEncode(updateTimeInPapers),progressBar);
                 updateCount.put(title, 1);
             } else{
                 SM.smLog("isScrollCompleted first "+id+" "+title+" already updated!");

@@ -726,10 +726,6 @@ public class SMDBHelper extends SQLiteOpenHelper{
             values.put(paperViews, views);
             values.put(paperStatus, status);
             exitId = db.insert(tablePapers, null, values);
-            // The stored setting value is the device row id of the paper just inserted, or "-1"
-            // when the insert failed, written as text; it is only written on insert, never on the
-            // update branch.
-            updateSettingInfo(db, "update_time_in_papers", exitId+"");
             // save logo
             SM.saveTextToImage(logo, SM.imageFileString(paperIdd));
             SM.smLog("Paper info inserted.");
