@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -51,12 +50,6 @@ public class ApiJobsTest {
         server.stop();
     }
 
-    private MainActivity start() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idleUntil(() -> activity.viewPager.getAdapter() != null);
-        return activity;
-    }
-
     /** A row for the stub's table, changed now (after every time the app has stored). */
     private JSONObject addRow(String table, String json) throws Exception {
         String now = ApiServer.now();
@@ -72,14 +65,6 @@ public class ApiJobsTest {
         return "{\"id\":" + id + ",\"language_id\":2,\"country_id\":" + countryId + ",\"is_featured\":" + featured
                 + ",\"featured_position\":" + position + ",\"title\":\"" + title + "\",\"link\":\"https://www.example.com/"
                 + id + "\",\"logo\":\"#\",\"status\":1}";
-    }
-
-    private static List<String> titles(List<Paper> papers) {
-        List<String> titles = new ArrayList<>();
-        for (Paper paper : papers) {
-            titles.add(paper.getTitle());
-        }
-        return titles;
     }
 
     private static int count(String table) {
@@ -100,15 +85,9 @@ public class ApiJobsTest {
         for (String path : new String[]{"info/all", "categories/all", "categoryables/all", "languages/all", "countries/all", "papers/2/all"}) {
             assertTrue(path, server.requests.contains(path));
         }
-        List<String> pages = new ArrayList<>();
-        for (int i = 0; i < activity.viewPager.getAdapter().getCount(); i++) {
-            pages.add(activity.viewPager.getAdapter().getPageTitle(i).toString());
-        }
-        assertEquals(List.of("Featured", "Popular", "Languages", "English", "French", "Spanish", "News", "Sports", "Business"), pages);
-        Menu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        assertEquals(9, menu.size());
-        assertEquals("France", menu.getItem(4).getTitle().toString());
+        assertEquals(List.of("Featured", "Popular", "Languages", "English", "French", "Spanish", "News", "Sports", "Business"), pageTitles(activity));
+        assertEquals(List.of("News", "Sports", "Business", "All Countries", "France", "Spain", "United Kingdom", "Settings", "Content Copyright Policy"),
+                entries(optionsMenu(activity)));
         // papers of the saved country and of country 1 only
         assertEquals(5, count("solsavel_unl_papers"));
 
@@ -164,10 +143,8 @@ public class ApiJobsTest {
         prefs(2, 3);
         db((h, d) -> h.insertCategoryInfo(d, 2, 0, 1, "Sports", null, 2, 1));
         reset(false);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idleUntil(() -> main.viewPager.getAdapter() != null);
-        Menu menu = new RoboMenu(main);
-        main.onCreateOptionsMenu(menu);
+        MainActivity main = start();
+        Menu menu = optionsMenu(main);
         main.onOptionsItemSelected(menu.getItem(0));
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals("2", intent.getStringExtra("id"));

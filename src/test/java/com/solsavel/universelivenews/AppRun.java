@@ -4,16 +4,12 @@ import static com.solsavel.universelivenews.TestSupport.*;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v4.view.PagerAdapter;
-import android.view.Menu;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenu;
 
 import java.io.FileOutputStream;
 
@@ -33,23 +29,13 @@ public class AppRun {
         ApiServer server = new ApiServer(0, "stubs/api-data.json");
         SMJsonObjectRequest.baseUrl = server.apiUrl();
         System.out.println("API stub: " + server.apiUrl());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idleUntil(() -> activity.viewPager.getAdapter() != null);
+        MainActivity activity = start();
         idleUntil(() -> ((FeaturedFragment) page(activity, 0)).papers.size() > 0);
         idleFor(1500);
 
-        PagerAdapter adapter = activity.viewPager.getAdapter();
-        StringBuilder out = new StringBuilder("Pages:");
-        for (int i = 0; i < adapter.getCount(); i++) {
-            out.append(i == 0 ? " " : " | ").append(adapter.getPageTitle(i));
-        }
-        Menu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        out.append("\nMenu:");
-        for (int i = 0; i < menu.size(); i++) {
-            out.append(i == 0 ? " " : " | ").append(menu.getItem(i).getTitle());
-        }
-        out.append("\nFirst page (" + adapter.getPageTitle(0) + "):");
+        StringBuilder out = new StringBuilder("Pages: " + String.join(" | ", pageTitles(activity)));
+        out.append("\nMenu: " + String.join(" | ", entries(optionsMenu(activity))));
+        out.append("\nFirst page (" + pageTitles(activity).get(0) + "):");
         for (Paper paper : ((FeaturedFragment) page(activity, 0)).papers) {
             out.append("\n  ").append(paper.getTitle()).append("  ").append(paper.getLink());
         }

@@ -10,11 +10,8 @@ import android.view.Menu;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,24 +29,14 @@ public class MainActivityTest {
             storeDirectory(h, d);
             h.insertStaticInfo(d, 1, "featured", "Featured", "{\"3\":\"Destacados\"}", 1);
         });
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idleUntil(() -> activity.viewPager.getAdapter() != null);
+        MainActivity activity = start();
 
         assertEquals("the saved language is read", 3, SM.languageId);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < activity.viewPager.getAdapter().getCount(); i++) {
-            titles.add(activity.viewPager.getAdapter().getPageTitle(i).toString());
-        }
         // Featured translated for language 3; active languages by name; active top-level categories by position
-        assertEquals(List.of("Destacados", "Popular", "Languages", "English", "French", "Spanish", "Sports", "News"), titles);
+        assertEquals(List.of("Destacados", "Popular", "Languages", "English", "French", "Spanish", "Sports", "News"), pageTitles(activity));
 
-        Menu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        List<String> entries = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            entries.add(menu.getItem(i).getTitle().toString());
-        }
-        assertEquals(List.of("Sports", "News", "All Countries", "Spain", "United Kingdom", "Settings", "Content Copyright Policy"), entries);
+        Menu menu = optionsMenu(activity);
+        assertEquals(List.of("Sports", "News", "All Countries", "Spain", "United Kingdom", "Settings", "Content Copyright Policy"), entries(menu));
 
         activity.onOptionsItemSelected(menu.getItem(3));
         Intent country = shadowOf(activity).getNextStartedActivity();

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,10 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -41,18 +40,10 @@ public class ScreensTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
     }
 
-    private MainActivity start() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idleUntil(() -> activity.viewPager.getAdapter() != null);
-        return activity;
-    }
-
-    private static List<String> titles(List<Paper> papers) {
-        List<String> titles = new ArrayList<>();
-        for (Paper paper : papers) {
-            titles.add(paper.getTitle());
-        }
-        return titles;
+    /** The grid comes to rest with 12 items visible of the given total, as a scroll leaves it. */
+    private static void restAt(AbsListView.OnScrollListener listener, GridView grid, int totalItemCount) {
+        listener.onScroll(grid, 0, 12, totalItemCount);
+        listener.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     private static int views(int paperId) {
@@ -89,11 +80,9 @@ public class ScreensTest {
 
         activity.viewPager.setCurrentItem(1);
         idleFor(200);
-        popular.onScroll(popular.gridView, 0, 12, 12);
-        popular.onScrollStateChanged(popular.gridView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        restAt(popular, popular.gridView, 12);
         assertEquals(List.of("Paper 2", "Paper 1"), titles(popular.papers.subList(12, 14)));
-        popular.onScroll(popular.gridView, 0, 12, 14);
-        popular.onScrollStateChanged(popular.gridView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        restAt(popular, popular.gridView, 14);
         assertEquals(14, popular.papers.size());
         assertEquals("All loaded successfully!", ShadowToast.getTextOfLatestToast());
 
@@ -149,11 +138,9 @@ public class ScreensTest {
         assertEquals("Spanish", activity.viewPager.getAdapter().getPageTitle(5).toString());
         LanguagePaperFragment spanish = (LanguagePaperFragment) page(activity, 5);
         assertEquals(12, spanish.papers.size());
-        spanish.onScroll(spanish.gridView, 0, 12, 12);
-        spanish.onScrollStateChanged(spanish.gridView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        restAt(spanish, spanish.gridView, 12);
         assertEquals("Diario 13", spanish.papers.get(12).getTitle());
-        spanish.onScroll(spanish.gridView, 0, 12, 13);
-        spanish.onScrollStateChanged(spanish.gridView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        restAt(spanish, spanish.gridView, 13);
         assertEquals(13, spanish.papers.size());
         assertEquals("All loaded successfully!", ShadowToast.getTextOfLatestToast());
 
@@ -170,8 +157,7 @@ public class ScreensTest {
             h.insertStaticInfo(d, 2, "content_copyright_policy", "Papers belong to their publishers.", "{\"3\":\"Los periódicos son de sus editores.\"}", 1);
         });
         MainActivity activity = start();
-        Menu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
+        Menu menu = optionsMenu(activity);
         activity.onOptionsItemSelected(menu.getItem(menu.size() - 1));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         ContentCopyrightPolicy policy = Robolectric.buildActivity(ContentCopyrightPolicy.class, intent).setup().get();

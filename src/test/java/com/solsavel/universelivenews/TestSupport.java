@@ -8,8 +8,14 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import java.util.concurrent.Callable;
 
@@ -60,6 +66,44 @@ final class TestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
+    }
+
+    /** MainActivity started, its pager built. */
+    static MainActivity start() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleUntil(() -> activity.viewPager.getAdapter() != null);
+        return activity;
+    }
+
+    static List<String> titles(List<Paper> papers) {
+        List<String> titles = new ArrayList<>();
+        for (Paper paper : papers) {
+            titles.add(paper.getTitle());
+        }
+        return titles;
+    }
+
+    static List<String> pageTitles(MainActivity activity) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < activity.viewPager.getAdapter().getCount(); i++) {
+            titles.add(activity.viewPager.getAdapter().getPageTitle(i).toString());
+        }
+        return titles;
+    }
+
+    /** The options menu as the activity fills it. */
+    static Menu optionsMenu(MainActivity activity) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    static List<String> entries(Menu menu) {
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            entries.add(menu.getItem(i).getTitle().toString());
+        }
+        return entries;
     }
 
     static Fragment page(AppCompatActivity activity, int position) {
