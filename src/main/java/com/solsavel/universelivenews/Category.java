@@ -198,8 +198,8 @@ public class Category extends AppCompatActivity implements AbsListView.OnScrollL
 
     /**
      * Runs each time scrolling changes state. At the top of the grid with internet, it asks the
-     * server for new papers; at any idle position, until loadComplete is 1, it appends the next
-     * page from the database.
+     * server for new papers; at the bottom, until loadComplete is 1, it appends the next page from
+     * the database.
      */
     private void isScrollCompleted() {
         SM.smLog("isScrollCompleted currentVisibleItemCount = " + currentVisibleItemCount + " currentFirstVisibleItem " + currentFirstVisibleItem + " currentScroolState = " + currentScroolState);
@@ -226,17 +226,20 @@ public class Category extends AppCompatActivity implements AbsListView.OnScrollL
             dbr.close();
             dbHelper.close();
         }
-        // The second check has no position test, so each idle stop appends another page until a
-        // query returns no rows.
-        if (currentVisibleItemCount > 0 && (currentScroolState == SCROLL_STATE_IDLE) && loadComplete.get(title) == 0) {
+        // Resting with the last item visible appends another page until a query returns no rows.
+        if (currentVisibleItemCount > 0 && (currentScroolState == SCROLL_STATE_IDLE) && currentFirstVisibleItem + currentVisibleItemCount >= totalItemCount && loadComplete.get(title) == 0) {
             SMDBHelper dbHelper = new SMDBHelper(context);
             SQLiteDatabase dbr = dbHelper.getReadableDatabase();
             // totalItemCount from the last onScroll is the offset: with 14 rows shown, rows 14 to
-            // 27 are read next. Rows from this page do not go into paperMap.
+            // 27 are read next. Rows from this page go into paperMap too, as in onCreate.
             Cursor cursor = dbHelper.getCategorisedPapers(dbr, countryId, id, 1, totalItemCount, limit); // here 1 specifies status
             if (cursor.moveToFirst()) {
                 do {
-                    papers.add(new Paper(cursor.getInt(0), cursor.getInt(1), cursor.getInt(2), cursor.getInt(3), cursor.getInt(4), cursor.getString(5), cursor.getString(6), cursor.getString(7), cursor.getInt(8)));
+                    String paperString = "category_" + id + "_paper_" + cursor.getInt(0);
+                    if (paperMap.get(paperString) == null) {
+                        papers.add(new Paper(cursor.getInt(0), cursor.getInt(1), cursor.getInt(2), cursor.getInt(3), cursor.getInt(4), cursor.getString(5), cursor.getString(6), cursor.getString(7), cursor.getInt(8)));
+                        paperMap.put(paperString, cursor.getInt(0));
+                    }
                 } while (cursor.moveToNext());
             } else {
                 Toast.makeText(context,SM.getLocalizeData(context,"all_loaded_successfully","All loaded successfully!"), Toast.LENGTH_SHORT).show();
@@ -291,11 +294,13 @@ public class Category extends AppCompatActivity implements AbsListView.OnScrollL
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        progressBar.setVisibility(View.GONE);
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 SM.smLog("categoryablePaperRequest onErrorResponse " + error.toString());
+                progressBar.setVisibility(View.GONE);
             }
         }
         );
@@ -371,11 +376,8 @@ public class Category extends AppCompatActivity implements AbsListView.OnScrollL
             SMDBHelper dbHelper = new SMDBHelper(context);
             SQLiteDatabase dbw = dbHelper.getWritableDatabase();
             long insertId = dbHelper.insertPaperInfo(dbw, paperId, languageId, countryId, isFeatured, featuredPosition, title, link, logo, views, status);
-            // When insertId is not above zero the database and helper stay open.
-            if (insertId > 0) {
-                dbw.close();
-                dbHelper.close();
-            }
+            dbw.close();
+            dbHelper.close();
             SM.smLog("storePaper insertId " + insertId);
             // Uses the field id of this activity, not the paper's category, so the key matches
             // those built in onCreate.

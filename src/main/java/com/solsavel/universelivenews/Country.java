@@ -99,6 +99,8 @@ public class Country extends AppCompatActivity implements AbsListView.OnScrollLi
                     SM.initializePaper(this,"/"+countryId+"/all","update_time_in_papers");
                 }
             }
+            db.close();
+            smdbHelper.close();
 
             // Poll until the paper update has finished, then show the papers
             tm = new Timer();
@@ -229,7 +231,12 @@ public class Country extends AppCompatActivity implements AbsListView.OnScrollLi
                 SM.smLog("isScrollCompleted first "+id+" "+title+" updating..");
                 SMDBHelper smdbHelper = new SMDBHelper(context);
                 SQLiteDatabase db = smdbHelper.getReadableDatabase();
-                String updateTimeInPapers = smdbHelper.getSetting(db,"update_time_in_papers");
+                // The same setting key as the sync in onCreate: this country's own when it is not
+                // the saved one.
+                String updateTimeInPapers = smdbHelper.getSetting(db, Integer.parseInt(id) != countryId
+                        ? "update_time_in_papers_for_country_"+id : "update_time_in_papers");
+                db.close();
+                smdbHelper.close();
                 SM.smLog(" updateTimeInPapers = "+updateTimeInPapers);
                 SM.updatePaper(context,"country",Integer.parseInt(id),SM.urlEncode(updateTimeInPapers),progressBar);
                 updateCount.put(title, 1);
@@ -238,8 +245,8 @@ public class Country extends AppCompatActivity implements AbsListView.OnScrollLi
             }
         }
 
-        // Load the next page from the local database
-        if (currentVisibleItemCount > 0 && currentScroolState == SCROLL_STATE_IDLE && loadComplete.get(title) == 0){
+        // At the bottom: load the next page from the local database
+        if (currentVisibleItemCount > 0 && currentScroolState == SCROLL_STATE_IDLE && currentFirstVisibleItem + currentVisibleItemCount >= totalItemCount && loadComplete.get(title) == 0){
             SMDBHelper smdbHelper = new SMDBHelper(context);
             SQLiteDatabase db = smdbHelper.getReadableDatabase();
             Cursor cursor = smdbHelper.getCountryPapers(db,Integer.parseInt(id),1,totalItemCount, limit);

@@ -153,8 +153,8 @@ public class FavoriteFragment extends Fragment implements AbsListView.OnScrollLi
     private void isScrollCompleted() {
         SM.smLog("isScrollCompleted");
 
-        // Load the next page of viewed papers from the local database
-        if (currentVisibleItemCount > 0 && currentScroolState == SCROLL_STATE_IDLE && loadComplete.get(isViewed) == 0){
+        // At the bottom: load the next page of viewed papers from the local database
+        if (currentVisibleItemCount > 0 && currentScroolState == SCROLL_STATE_IDLE && currentFirstVisibleItem + currentVisibleItemCount >= totalItemCount && loadComplete.get(isViewed) == 0){
             SM.smLog("isScrollCompleted last isViewed");
 
             SMDBHelper smdbHelper = new SMDBHelper(context);

@@ -264,7 +264,8 @@ public class FeaturedFragment extends Fragment implements AbsListView.OnScrollLi
 
         // The next page starts at the current item count, so with 12 rows shown the query asks for
         // rows 12 to 23.
-        if (this.currentVisibleItemCount > 0 && this.currentScroolState == SCROLL_STATE_IDLE && loadComplete.get(isFeatured)==0) {
+        if (this.currentVisibleItemCount > 0 && this.currentScroolState == SCROLL_STATE_IDLE
+                && this.currentFirstVisibleItem + this.currentVisibleItemCount >= this.totalItemCount && loadComplete.get(isFeatured)==0) {
             SM.smLog("isScrollCompleted last featured");
             SMDBHelper smdbHelper = new SMDBHelper(context);
             SQLiteDatabase readabledb = smdbHelper.getReadableDatabase();
@@ -337,12 +338,14 @@ public class FeaturedFragment extends Fragment implements AbsListView.OnScrollLi
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        progressBar.setVisibility(View.GONE);
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         SM.smLog("featuredPaperRequest onErrorResponse "+ error.toString());
+                        progressBar.setVisibility(View.GONE);
                     }
                 });
 
@@ -371,8 +374,7 @@ public class FeaturedFragment extends Fragment implements AbsListView.OnScrollLi
                 }
             }
         }
-        // The spinner is hidden here only on success; error and is_success != 1 paths leave it
-        // showing.
+        // The request's listeners also hide the spinner on error and when is_success is not 1.
         progressBar.setVisibility(View.GONE);
     }
 

@@ -90,6 +90,8 @@ public class GridViewAdapter extends BaseAdapter {
                 Drawable d = Drawable.createFromPath(FileWithPath);
                 if(d != null) {
                     SM.smLog("Show image drawable");
+                    // A recycled cell may still wait for the previous paper's Picasso load.
+                    Picasso.with(activity).cancelRequest(viewHolder.paperImage);
                     viewHolder.paperImage.setImageDrawable(d);
                     viewHolder.paperImage.setAdjustViewBounds(true);
 

@@ -21,9 +21,9 @@ public class LanguageFragment extends Fragment {
     ListView listView;
     ArrayList<Language> languageArrayList;
     /**
-     * Static, so it is shared by all instances and replaced on each view creation.
+     * Replaced on each view creation.
      */
-    private static LanguageAdapter languageAdapter;
+    private LanguageAdapter languageAdapter;
     public LanguageFragment() {
 
     }

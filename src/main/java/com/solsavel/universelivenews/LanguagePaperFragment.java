@@ -28,7 +28,7 @@ public class LanguagePaperFragment extends Fragment implements AbsListView.OnScr
     ArrayList<Paper> papers;
     private int languageId;
     private int offset = 0, limit = 12;
-    private int currentVisibleItemCount, currentScroolState, totalItemCount;
+    private int currentFirstVisibleItem, currentVisibleItemCount, currentScroolState, totalItemCount;
     private boolean loadComplete = false;
 
     public static LanguagePaperFragment newInstance(int languageId) {
@@ -105,8 +105,8 @@ public class LanguagePaperFragment extends Fragment implements AbsListView.OnScr
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         currentScroolState = scrollState;
-        // Resting anywhere loads the next page, until a page comes back empty.
-        if (currentVisibleItemCount > 0 && currentScroolState == SCROLL_STATE_IDLE && !loadComplete) {
+        // Resting at the bottom loads the next page, until a page comes back empty.
+        if (currentVisibleItemCount > 0 && currentScroolState == SCROLL_STATE_IDLE && currentFirstVisibleItem + currentVisibleItemCount >= totalItemCount && !loadComplete) {
             if (!loadPage(totalItemCount)) {
                 Toast.makeText(context, SM.getLocalizeData(context, "all_loaded_successfully", "All loaded successfully!"), Toast.LENGTH_SHORT).show();
                 loadComplete = true;
@@ -117,6 +117,7 @@ public class LanguagePaperFragment extends Fragment implements AbsListView.OnScr
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        currentFirstVisibleItem = firstVisibleItem;
         currentVisibleItemCount = visibleItemCount;
         this.totalItemCount = totalItemCount;
     }

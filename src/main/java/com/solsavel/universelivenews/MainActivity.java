@@ -56,7 +56,8 @@ public class MainActivity extends AppCompatActivity {
             db.close();
             smdbHelper.close();
 
-            // Poll until every sync has stored its rows, then build the pager on the UI thread.
+            // Poll until every sync has stored its rows or failed, then build the pager on the UI
+            // thread.
             tm = new Timer();
             tm.schedule(new TimerTask() {
                 @Override

@@ -210,8 +210,8 @@ public class PapersFragment extends Fragment implements AbsListView.OnScrollList
     }
 
     /**
-     * This has two independent triggers. Resting at the top refreshes from the server. Resting
-     * anywhere, while loadComplete for catTitle is still 0, loads the next local page. Both can
+     * This has two independent triggers. Resting at the top refreshes from the server. Resting at
+     * the bottom, while loadComplete for catTitle is still 0, loads the next local page. Both can
      * fire on the same idle event.
      */
     private void isScrollCompleted() {
@@ -249,7 +249,7 @@ public class PapersFragment extends Fragment implements AbsListView.OnScrollList
 
         // The next page starts at totalItemCount, the adapter's size. Papers prepended from the
         // network therefore shift this offset; paperMap filters out rows that were already shown.
-        if (currentVisibleItemCount > 0 && currentScroolState == SCROLL_STATE_IDLE && loadComplete.get(catTitle) == 0) {
+        if (currentVisibleItemCount > 0 && currentScroolState == SCROLL_STATE_IDLE && currentFirstVisibleItem + currentVisibleItemCount >= totalItemCount && loadComplete.get(catTitle) == 0) {
             SM.smLog("isScrollCompleted last "+catId+" "+catTitle);
 
             SMDBHelper smdb = new SMDBHelper(context);
@@ -307,8 +307,8 @@ public class PapersFragment extends Fragment implements AbsListView.OnScrollList
                         try {
                             int isSuccess = response.getInt("is_success");
                             // Only is_success == 1 stores the server's "now" as the new update
-                            // time and processes the data. Any other value leaves both the time
-                            // and the progress bar as they were.
+                            // time and processes the data. Any other value leaves the time as it
+                            // was; the progress bar is hidden either way.
                             if (isSuccess == 1) {
 
                                 SM.smLog("categoryablePaperRequest response get return successfully done.");
@@ -330,6 +330,7 @@ public class PapersFragment extends Fragment implements AbsListView.OnScrollList
                         } catch (JSONException jsonexc) {
                             jsonexc.printStackTrace();
                         }
+                        progressBar.setVisibility(View.GONE);
                     }
                 },
                 new Response.ErrorListener() {
@@ -337,11 +338,12 @@ public class PapersFragment extends Fragment implements AbsListView.OnScrollList
                     public void onErrorResponse(VolleyError error) {
                         // handle error response
                         SM.smLog("categoryablePaperRequest onErrorResponse " + error.toString());
+                        progressBar.setVisibility(View.GONE);
                     }
                 });
 
-        // There is a 60 s timeout with zero retries. On error only a log line is written, so the
-        // progress bar set visible by the caller stays shown.
+        // There is a 60 s timeout with zero retries; on error the progress bar set visible by the
+        // caller is hidden.
         categoryablePaperRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1.0f));
 
         // Access the RequestQueue through your singleton class.

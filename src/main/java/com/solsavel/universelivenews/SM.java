@@ -31,6 +31,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
@@ -89,18 +90,18 @@ public class SM {
 
     public static void verifyPermissions(Activity activity){
         if(SM_PERMISSIONS.length > 0){
-            // Each permission gets its own request code, starting at 1 in SM_PERMISSIONS order:
-            // read storage is 1, write storage is 2 and camera is 3. A result handler can tell
-            // which request answered by its code, and a granted permission still uses up its code.
+            // The platform handles one request at a time, so every permission not yet granted goes
+            // into a single request, with request code 1.
             int _permissionCode = 1;
+            ArrayList<String> missing = new ArrayList<>();
             for(String aPermission:SM_PERMISSIONS){
                 int permission = ActivityCompat.checkSelfPermission(activity, aPermission);
                 if (permission != PackageManager.PERMISSION_GRANTED) {
-                    // Requests are sent one permission at a time, and only for permissions not yet
-                    // granted.
-                    ActivityCompat.requestPermissions(activity, new String[]{aPermission}, _permissionCode);
+                    missing.add(aPermission);
                 }
-                _permissionCode++;
+            }
+            if(!missing.isEmpty()){
+                ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), _permissionCode);
             }
         }
     }
@@ -121,7 +122,7 @@ public class SM {
 
     public static boolean isValidateEmail(String emailAddress) {
 
-        String expression = "^[(a-zA-Z-0-9-\\_\\+\\.)]+@[(a-z-A-z)]+\\.[(a-zA-z)]{2,3}$";
+        String expression = "^[a-zA-Z0-9_+.-]+@([a-zA-Z0-9-]+\\.)+[a-zA-Z]{2,}$";
         Pattern regexPattern = Pattern.compile(expression);
         Matcher regMatcher = regexPattern.matcher(emailAddress);
         if (regMatcher.matches()) {
@@ -352,17 +353,22 @@ public class SM {
                                 // storing later fails partway, the saved time has still moved
                                 // forward.
                                 sMDBHelper.updateSettingInfo(sQLiteDatabase, updateTimeInStaticInfo, response.getString("now"));
+                                sQLiteDatabase.close();
+                                sMDBHelper.close();
                                 staticInfoJSONArrayProcessing(info);
                             }
                             else{
                                 SM.smLog("initializeStaticInfo response return false.");
+                                SM.updateCount++;
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            SM.updateCount++;
                         }
                         // This response counts twice toward updateCount: once in
-                        // staticInfoJSONArrayProcessing and once here.
+                        // staticInfoJSONArrayProcessing (or above, when nothing is stored) and
+                        // once here.
                         SM.updateCount++;
                     }
                 },
@@ -371,11 +377,14 @@ public class SM {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         SM.smLog("staticInfoRequest onErrorResponse " + error.toString());
+                        // A failed sync counts as done too, so a screen waiting on updateCount
+                        // goes on with the rows it has.
+                        SM.updateCount += 2;
                     }
                 });
 
         // Zero retries with a 60 second timeout: a slow or failed request is not resent, and the
-        // error listener only logs it.
+        // error listener logs it and counts it as done.
         JsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 SM.soketTimeOut,
                 0,
@@ -466,9 +475,11 @@ public class SM {
                             }
                             else{
                                 SM.smLog("initializeCategory response return false.");
+                                SM.updateCount++;
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            SM.updateCount++;
                         }
                     }
                 },
@@ -477,6 +488,7 @@ public class SM {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         SM.smLog("categoryRequst onErrorResponse " + error.toString());
+                        SM.updateCount++;
                     }
                 });
         JsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
@@ -560,10 +572,12 @@ public class SM {
                             }
                             else{
                                 SM.smLog("initializeCategoryable response return false.");
+                                SM.updateCount++;
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            SM.updateCount++;
                         }
                     }
                 },
@@ -573,6 +587,7 @@ public class SM {
                     public void onErrorResponse(VolleyError error) {
                         SM.smLog("categoryableRequst onErrorResponse "
                                 + error.toString());
+                        SM.updateCount++;
                     }
                 });
         JsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
@@ -677,10 +692,12 @@ public class SM {
                             }
                             else{
                                 SM.smLog("initializeLanguage response return false.");
+                                SM.updateCount++;
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            SM.updateCount++;
                         }
                     }
                 },
@@ -690,6 +707,7 @@ public class SM {
                     public void onErrorResponse(VolleyError error) {
                         SM.smLog("languageRequest onErrorResponse "
                                 + error.toString());
+                        SM.updateCount++;
                     }
                 });
 
@@ -773,10 +791,12 @@ public class SM {
                             }
                             else{
                                 SM.smLog("initializeCountry response return false.");
+                                SM.updateCount++;
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            SM.updateCount++;
                         }
 
                     }
@@ -787,6 +807,7 @@ public class SM {
                     public void onErrorResponse(VolleyError error) {
                         SM.smLog("countryRequest onErrorResponse "
                                 + error.toString());
+                        SM.updateCount++;
                     }
                 });
         JsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
@@ -870,10 +891,16 @@ public class SM {
                             }
                             else{
                                 SM.smLog("initializePaper response return false.");
+                                SM.updateCount++;
+                                SM.countyPaperUpdateCount++;
+                                SM.countyLanguagePaperUpdateCount++;
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            SM.updateCount++;
+                            SM.countyPaperUpdateCount++;
+                            SM.countyLanguagePaperUpdateCount++;
                         }
                     }
                 },
@@ -883,6 +910,9 @@ public class SM {
                     public void onErrorResponse(VolleyError error) {
                         SM.smLog("paperRequest onErrorResponse "
                                 + error.toString());
+                        SM.updateCount++;
+                        SM.countyPaperUpdateCount++;
+                        SM.countyLanguagePaperUpdateCount++;
                     }
                 });
         JsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
@@ -930,6 +960,7 @@ public class SM {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        if(SM.progressBar != null) SM.progressBar.setVisibility(View.GONE);
                     }
                 },
                 new Response.ErrorListener() {
@@ -938,6 +969,7 @@ public class SM {
                     public void onErrorResponse(VolleyError error) {
                         SM.smLog("paperRequest onErrorResponse "
                                 + error.toString());
+                        if(SM.progressBar != null) SM.progressBar.setVisibility(View.GONE);
                     }
                 });
         JsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
@@ -995,6 +1027,7 @@ public class SM {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        if(SM.progressBar != null) SM.progressBar.setVisibility(View.GONE);
                     }
                 },
                 new Response.ErrorListener() {
@@ -1003,6 +1036,7 @@ public class SM {
                     public void onErrorResponse(VolleyError error) {
                         SM.smLog("categoryablePaperRequest onErrorResponse "
                                 + error.toString());
+                        if(SM.progressBar != null) SM.progressBar.setVisibility(View.GONE);
                     }
                 });
         JsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
@@ -1061,10 +1095,8 @@ public class SM {
             SQLiteDatabase sQLiteDatabase = sMDBHelper.getWritableDatabase();
             // The 0 passed before status is a fixed value for every stored paper.
             long insertId = sMDBHelper.insertPaperInfo(sQLiteDatabase, id, language_id, country_id, is_featured,featured_position, title, link, logo, 0, status);
-            if(insertId > 0){
-                sQLiteDatabase.close();
-                sMDBHelper.close();
-            }
+            sQLiteDatabase.close();
+            sMDBHelper.close();
 
             SM.smLog("storePaper insertId " + insertId );
         } catch (JSONException e) {

@@ -193,9 +193,8 @@ public class Settings extends AppCompatActivity {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putInt("countryId", csId);
                 editor.putInt("languageId", lsId);
-                // apply() writes asynchronously. The in-memory preferences already hold the new
-                // values before the process is killed below.
-                editor.apply();
+                // commit() writes to disk before returning, since the process is killed below.
+                editor.commit();
 
                 // restart the app so the new settings take effect
                 Intent i = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());

@@ -8,7 +8,10 @@ import android.Manifest;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -99,6 +103,10 @@ public class ApiJobsTest {
         start();
         assertTrue(server.requests.toString(), server.requests.contains("papers/2/after_time/" + SM.urlEncode(papersTime)));
         assertTrue(server.requests.contains("languages/after_time/" + SM.urlEncode(languagesTime)));
+
+        // with the API down, the start goes on with the stored rows
+        server.stop();
+        assertEquals(9, pageTitles(start()).size());
     }
 
     @Test
@@ -176,6 +184,22 @@ public class ApiJobsTest {
         idleUntil(() -> count("solsavel_unl_papers") == 5);
         assertTrue(server.requests.contains("papers/3/with/country/3/" + SM.urlEncode(time)));
         assertEquals("Papers Update Done!", ShadowToast.getTextOfLatestToast());
+
+        // a country other than the saved one refreshes after its own sync time
+        intent = new Intent(context(), Country.class).putExtra("id", "2").putExtra("title", "United Kingdom").putExtra("totalPapers", "2");
+        Country other = Robolectric.buildActivity(Country.class, intent).setup().get();
+        GridView otherGrid = (GridView) other.findViewById(R.id.paperGrid);
+        idleUntil(() -> otherGrid.getAdapter() != null);
+        String otherTime = setting("update_time_in_papers_for_country_2");
+        other.onScrollStateChanged(otherGrid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        idleUntil(() -> server.requests.contains("papers/3/with/country/2/" + SM.urlEncode(otherTime)));
+
+        // with the API down, the screen shows the stored rows
+        idleFor(500);
+        server.stop();
+        Country down = Robolectric.buildActivity(Country.class, intent).setup().get();
+        idleUntil(() -> ((GridView) down.findViewById(R.id.paperGrid)).getAdapter() != null);
+        assertEquals(titles(other.papers), titles(down.papers));
     }
 
     @Test
@@ -190,6 +214,9 @@ public class ApiJobsTest {
         // without storage permission the adapter does not read the file: Picasso, splash first
         ImageView picasso = (ImageView) adapter.getView(0, null, parent).findViewById(R.id.paperImage);
         assertEquals(R.drawable.splash, shadowOf(picasso.getDrawable()).getCreatedFromResId());
+        // the missing permissions are asked for in one request
+        assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
         File cached = new File(SM.imageFileString(77));
         idleUntil(() -> cached.length() > 0);
@@ -197,6 +224,17 @@ public class ApiJobsTest {
         ImageView fromFile = (ImageView) adapter.getView(0, null, parent).findViewById(R.id.paperImage);
         // the stub's logos are 64 px squares, the splash 48 px
         assertEquals(64, ((BitmapDrawable) fromFile.getDrawable()).getBitmap().getWidth());
+
+        // a cell still loading another paper's logo, rebound to this one, keeps the cached logo
+        papers.add(new Paper(78, 2, 1, 0, 0, "Red Review", "https://www.example.com/78", server.root() + "logos/c62828.png", 0));
+        View cell = adapter.getView(1, null, parent);
+        ImageView recycled = (ImageView) adapter.getView(0, cell, parent).findViewById(R.id.paperImage);
+        Drawable cachedLogo = recycled.getDrawable();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertSame(cachedLogo, recycled.getDrawable());
     }
 
     @Test

@@ -43,7 +43,7 @@ public class SMTest {
 
         assertTrue(SM.isValidateEmail("jane.doe+news@example.com"));
         assertFalse(SM.isValidateEmail("jane@example"));
-        assertFalse(SM.isValidateEmail("jane@example.info"));
+        assertTrue(SM.isValidateEmail("jane@news.example.info"));
         assertFalse(SM.isValidateEmail("jane example@example.com"));
 
         assertEquals("2016-11-14+19%3A55%3A59", SM.urlEncode("2016-11-14 19:55:59"));

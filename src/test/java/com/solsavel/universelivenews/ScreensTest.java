@@ -40,9 +40,9 @@ public class ScreensTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
     }
 
-    /** The grid comes to rest with 12 items visible of the given total, as a scroll leaves it. */
+    /** The grid comes to rest at its bottom, 12 items visible of the given total, as a scroll leaves it. */
     private static void restAt(AbsListView.OnScrollListener listener, GridView grid, int totalItemCount) {
-        listener.onScroll(grid, 0, 12, totalItemCount);
+        listener.onScroll(grid, totalItemCount - 12, 12, totalItemCount);
         listener.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
