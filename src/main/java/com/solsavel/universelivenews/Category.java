@@ -306,7 +306,7 @@ public class Category extends AppCompatActivity implements AbsListView.OnScrollL
         );
         // One 60-second attempt with zero retries, so a timeout goes straight to the error
         // listener.
-        categoryablePaperRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        categoryablePaperRequest.setRetryPolicy(new DefaultRetryPolicy(SM.soketTimeOut, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         SMSingleton.getSmSingleton(context.getApplicationContext()).addToRequestQueue(categoryablePaperRequest);
     }
 

@@ -68,7 +68,7 @@ public class Country extends AppCompatActivity implements AbsListView.OnScrollLi
         updateCount.put(title, 0);
         loadComplete = new HashMap<>();
         loadComplete.put(title, 0);
-        countryId = context.getSharedPreferences("UserInfo", 0).getInt("countryId",1);
+        countryId = context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).getInt("countryId",1);
 
         papers = new ArrayList<>();
 

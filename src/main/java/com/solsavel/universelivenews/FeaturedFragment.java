@@ -350,7 +350,7 @@ public class FeaturedFragment extends Fragment implements AbsListView.OnScrollLi
                 });
 
         // Time out after 60 seconds and do not retry on timeout.
-        featuredPaperRequest.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, 0,
+        featuredPaperRequest.setRetryPolicy(new DefaultRetryPolicy(SM.soketTimeOut, 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Access the RequestQueue through your singleton class.

@@ -344,7 +344,7 @@ public class PapersFragment extends Fragment implements AbsListView.OnScrollList
 
         // There is a 60 s timeout with zero retries; on error the progress bar set visible by the
         // caller is hidden.
-        categoryablePaperRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1.0f));
+        categoryablePaperRequest.setRetryPolicy(new DefaultRetryPolicy(SM.soketTimeOut, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Access the RequestQueue through your singleton class.
         SMSingleton.getSmSingleton(context.getApplicationContext()).addToRequestQueue(categoryablePaperRequest);
