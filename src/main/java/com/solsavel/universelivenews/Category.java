@@ -87,10 +87,10 @@ public class Category extends AppCompatActivity implements AbsListView.OnScrollL
         SQLiteDatabase dbr = dbHelper.getReadableDatabase();
         updateTimeKey = "m_category_" + id + "_update_time";
         categoryableKey = "m_category_" + id + "_categoryable_id";
-        // The flag in SM.mapDataStringInteger, keyed by title plus id, makes the network update
+        // The flag in SM.initialUpdateDone, keyed by title plus id, makes the network update
         // run only on the first open of this category while SM's static map lives; later opens
         // read only the local database.
-        if (SM.mapDataStringInteger.get("m_cat_"+title+id) == null) {
+        if (SM.initialUpdateDone.get("m_cat_"+title+id) == null) {
             String categoryUpdateTime = dbHelper.getSetting(dbr, updateTimeKey);
             String categoryLastCategoryableId = dbHelper.getSetting(dbr, categoryableKey);
             // The != and == tests compare references, not contents, so they only take the default
@@ -111,7 +111,7 @@ public class Category extends AppCompatActivity implements AbsListView.OnScrollL
             updateCategoryPaper(Integer.parseInt(id), categoryLastCategoryableId, categoryUpdateTime, progressBar);
             // The flag is set right after the request is queued, not when it succeeds, so a failed
             // first update is not retried on reopen.
-            SM.mapDataStringInteger.put("m_cat_"+title+id, 1);
+            SM.initialUpdateDone.put("m_cat_"+title+id, 1);
             SM.smLog("initialUpdateNotDone if");
         } else {
             SM.smLog("initialUpdateNotDone else");

@@ -77,7 +77,7 @@ public class Country extends AppCompatActivity implements AbsListView.OnScrollLi
             SQLiteDatabase db = smdbHelper.getReadableDatabase();
             // Reset before the request starts, because the polling timer below treats any value
             // above zero as the sync having finished.
-            SM.countyPaperUpdateCount = 0;
+            SM.countryPaperUpdateCount = 0;
 
             // When the opened country differs from the user's saved country, its last-update time
             // is kept under its own setting key, so each country syncs independently.
@@ -109,7 +109,7 @@ public class Country extends AppCompatActivity implements AbsListView.OnScrollLi
             tm.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if(SM.countyPaperUpdateCount > 0) {
+                    if(SM.countryPaperUpdateCount > 0) {
                         SM.smLog("country hasInternet else");
                         tm.cancel();
                         tm.purge();

@@ -102,9 +102,9 @@ public class FeaturedFragment extends Fragment implements AbsListView.OnScrollLi
         updateTimeKey = countryId+ "_featured_update_time";
         featuredPaperKey = countryId+"_featured_paper_id";
 
-        // The flag in SM.mapDataStringInteger allows only one automatic server check per country
+        // The flag in SM.initialUpdateDone allows only one automatic server check per country
         // while that map keeps its entry; later checks come from scrolling back to the top.
-        if(SM.hasInternet(context) && SM.mapDataStringInteger.get(countryId+"_featured_update_time")==null) {
+        if(SM.hasInternet(context) && SM.initialUpdateDone.get(countryId+"_featured_update_time")==null) {
             progressBar.setVisibility(View.VISIBLE);
             //Get last time when this function was called
             String featuredPostUpdateTime = smdbHelper.getSetting(readabledb, updateTimeKey);
@@ -129,7 +129,7 @@ public class FeaturedFragment extends Fragment implements AbsListView.OnScrollLi
             // arrive; those rows are prepended later by updatePaper.
             updateFeaturedPaper(featuredLastInsertId, featuredPostUpdateTime, this.progressBar);
 
-            SM.mapDataStringInteger.put(countryId+"_featured_update_time",1);
+            SM.initialUpdateDone.put(countryId+"_featured_update_time",1);
 
             SM.smLog("initialUpdateNotDone if");
         } else {

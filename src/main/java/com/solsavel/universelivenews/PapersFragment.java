@@ -81,10 +81,10 @@ public class PapersFragment extends Fragment implements AbsListView.OnScrollList
         updateTimeKey = countryId+"_category_"+catId+"_update_time";
         categoryableKey = countryId+"_category_"+catId+"_categoryable_id";
 
-        // The sync runs at most once per category per process: the SM.mapDataStringInteger entry
+        // The sync runs at most once per category per process: the SM.initialUpdateDone entry
         // for catTitle+catId is set right after the request is queued, so reopening this tab later
         // only reads from SQLite.
-        if (SM.hasInternet(context) && SM.mapDataStringInteger.get(catTitle+catId) == null) {
+        if (SM.hasInternet(context) && SM.initialUpdateDone.get(catTitle+catId) == null) {
             progressBar.setVisibility(View.VISIBLE);
             String categoryUpdateTime = smdb.getSetting(db, updateTimeKey);
 
@@ -108,7 +108,7 @@ public class PapersFragment extends Fragment implements AbsListView.OnScrollList
             // and new papers are prepended later through updatePaper.
             updateCategoryPaper(catId, categoryLastCategoryableId, categoryUpdateTime, progressBar);
 
-            SM.mapDataStringInteger.put(catTitle+catId, 1);
+            SM.initialUpdateDone.put(catTitle+catId, 1);
 
             SM.smLog("initialUpdateNotDone if");
         } else {
@@ -217,7 +217,7 @@ public class PapersFragment extends Fragment implements AbsListView.OnScrollList
     private void isScrollCompleted() {
         SM.smLog("isScrollCompleted currentVisibleItemCount = "+currentVisibleItemCount+" currentFirstVisibleItem "+currentFirstVisibleItem+" currentScroolState = "+currentScroolState);
         // Resting with the first item visible counts as a pull for newer papers. Unlike
-        // onCreateView, the SM.mapDataStringInteger guard is not checked here, so each such stop
+        // onCreateView, the SM.initialUpdateDone guard is not checked here, so each such stop
         // sends a request.
         if (SM.hasInternet(context) && currentVisibleItemCount > 0 && currentScroolState == SCROLL_STATE_IDLE && currentFirstVisibleItem == 0) {
             progressBar.setVisibility(View.VISIBLE);

@@ -73,8 +73,8 @@ public class SM {
      */
     static boolean isEnableLog = false;
     public static int updateCount =0;
-    public static int countyPaperUpdateCount =0;
-    public static int countyLanguagePaperUpdateCount =0;
+    public static int countryPaperUpdateCount =0;
+    public static int countryLanguagePaperUpdateCount =0;
 
     /**
      * The default language id. It selects the translation key in loadStaticData, so changing it
@@ -332,7 +332,7 @@ public class SM {
         // "?" if it needs one. The request class receives this relative path.
         String url = "info"+params;
         SM.smLog("initializeStaticInfo url ="+url);
-        SMJsonObjectRequest JsonObjectRequest = new SMJsonObjectRequest(
+        SMJsonObjectRequest jsonObjectRequest = new SMJsonObjectRequest(
                 Method.GET,
                 url,
                 (String) null,
@@ -385,7 +385,7 @@ public class SM {
 
         // Zero retries with a 60 second timeout: a slow or failed request is not resent, and the
         // error listener logs it and counts it as done.
-        JsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 SM.soketTimeOut,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT ));
@@ -393,7 +393,7 @@ public class SM {
         // The application context is used for the queue so that the queue does not hold onto an
         // Activity.
         SMSingleton.getSmSingleton(SM.context.getApplicationContext())
-                .addToRequestQueue(JsonObjectRequest);
+                .addToRequestQueue(jsonObjectRequest);
 
 
 
@@ -450,7 +450,7 @@ public class SM {
         String url = "categories"+params;
         SM.smLog("initializeCategory url = "+url);
 
-        SMJsonObjectRequest JsonObjectRequest = new SMJsonObjectRequest(
+        SMJsonObjectRequest jsonObjectRequest = new SMJsonObjectRequest(
                 Method.GET,
                 url,
                 (String) null,
@@ -491,13 +491,13 @@ public class SM {
                         SM.updateCount++;
                     }
                 });
-        JsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 SM.soketTimeOut,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT ));
 
         SMSingleton.getSmSingleton(SM.context.getApplicationContext())
-                .addToRequestQueue(JsonObjectRequest);
+                .addToRequestQueue(jsonObjectRequest);
 
     }
 
@@ -547,7 +547,7 @@ public class SM {
     public static void initializeCategoryable(Context mContext, String params){
         context = mContext;
         SM.smLog("initializeCategoryable");
-        SMJsonObjectRequest JsonObjectRequest = new SMJsonObjectRequest(
+        SMJsonObjectRequest jsonObjectRequest = new SMJsonObjectRequest(
                 Method.GET,
                 "categoryables"+params,
                 (String) null,
@@ -590,13 +590,13 @@ public class SM {
                         SM.updateCount++;
                     }
                 });
-        JsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 SM.soketTimeOut,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT ));
 
         SMSingleton.getSmSingleton(SM.context.getApplicationContext())
-                .addToRequestQueue(JsonObjectRequest);
+                .addToRequestQueue(jsonObjectRequest);
 
     }
 
@@ -670,7 +670,7 @@ public class SM {
         context = mContext;
         String url = "languages"+params;
         SM.smLog("initializeLanguage url = "+url);
-        SMJsonObjectRequest JsonObjectRequest = new SMJsonObjectRequest(
+        SMJsonObjectRequest jsonObjectRequest = new SMJsonObjectRequest(
                 Method.GET,
                 url,
                 (String) null,
@@ -711,13 +711,13 @@ public class SM {
                     }
                 });
 
-        JsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 SM.soketTimeOut,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT ));
 
         SMSingleton.getSmSingleton(SM.context.getApplicationContext())
-                .addToRequestQueue(JsonObjectRequest);
+                .addToRequestQueue(jsonObjectRequest);
 
     }
 
@@ -767,7 +767,7 @@ public class SM {
         context = mContext;
         String url = "countries"+params;
         SM.smLog("initializeCountry url = "+url);
-        SMJsonObjectRequest JsonObjectRequest = new SMJsonObjectRequest(
+        SMJsonObjectRequest jsonObjectRequest = new SMJsonObjectRequest(
                 Method.GET,
                 url,
                 (String) null,
@@ -810,13 +810,13 @@ public class SM {
                         SM.updateCount++;
                     }
                 });
-        JsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 SM.soketTimeOut,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT ));
 
         SMSingleton.getSmSingleton(SM.context.getApplicationContext())
-                .addToRequestQueue(JsonObjectRequest);
+                .addToRequestQueue(jsonObjectRequest);
 
     }
 
@@ -866,7 +866,7 @@ public class SM {
         context = mContext;
         String url = "papers" + params;
         SM.smLog("initializePaper url = "+url);
-        SMJsonObjectRequest JsonObjectRequest = new SMJsonObjectRequest(
+        SMJsonObjectRequest jsonObjectRequest = new SMJsonObjectRequest(
                 Method.GET,
                 url,
                 (String) null,
@@ -892,15 +892,15 @@ public class SM {
                             else{
                                 SM.smLog("initializePaper response return false.");
                                 SM.updateCount++;
-                                SM.countyPaperUpdateCount++;
-                                SM.countyLanguagePaperUpdateCount++;
+                                SM.countryPaperUpdateCount++;
+                                SM.countryLanguagePaperUpdateCount++;
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
                             SM.updateCount++;
-                            SM.countyPaperUpdateCount++;
-                            SM.countyLanguagePaperUpdateCount++;
+                            SM.countryPaperUpdateCount++;
+                            SM.countryLanguagePaperUpdateCount++;
                         }
                     }
                 },
@@ -911,17 +911,17 @@ public class SM {
                         SM.smLog("paperRequest onErrorResponse "
                                 + error.toString());
                         SM.updateCount++;
-                        SM.countyPaperUpdateCount++;
-                        SM.countyLanguagePaperUpdateCount++;
+                        SM.countryPaperUpdateCount++;
+                        SM.countryLanguagePaperUpdateCount++;
                     }
                 });
-        JsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 SM.soketTimeOut,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT ));
 
         SMSingleton.getSmSingleton(SM.context.getApplicationContext())
-                .addToRequestQueue(JsonObjectRequest);
+                .addToRequestQueue(jsonObjectRequest);
 
     }
     public static ProgressBar progressBar;
@@ -934,7 +934,7 @@ public class SM {
         // countryId falls back to 1 when the user never chose a country.
         int countryId = userInfoSP.getInt("countryId", 1);
         smLog("initializePaper");
-        SMJsonObjectRequest JsonObjectRequest = new SMJsonObjectRequest(
+        SMJsonObjectRequest jsonObjectRequest = new SMJsonObjectRequest(
                 Method.GET,
                 "papers/"+countryId+"/with/"+feildName+"/"+fieldValue+"/"+params,
                 (String) null,
@@ -972,13 +972,13 @@ public class SM {
                         if(SM.progressBar != null) SM.progressBar.setVisibility(View.GONE);
                     }
                 });
-        JsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 SM.soketTimeOut,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT ));
 
         SMSingleton.getSmSingleton(SM.context.getApplicationContext())
-                .addToRequestQueue(JsonObjectRequest);
+                .addToRequestQueue(jsonObjectRequest);
 
     }
 
@@ -992,7 +992,7 @@ public class SM {
         // the category_<id>_categoryable_id setting.
         String url = "categoryables/" + countryId + "/" + categoryId +"/"+categoryableId+"/"+params;
         smLog("updateCategoryPaper url = "+url);
-        SMJsonObjectRequest JsonObjectRequest = new SMJsonObjectRequest(
+        SMJsonObjectRequest jsonObjectRequest = new SMJsonObjectRequest(
                 Method.GET,
                 url,
                 (String) null,
@@ -1039,13 +1039,13 @@ public class SM {
                         if(SM.progressBar != null) SM.progressBar.setVisibility(View.GONE);
                     }
                 });
-        JsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 SM.soketTimeOut,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT ));
 
         SMSingleton.getSmSingleton(SM.context.getApplicationContext())
-                .addToRequestQueue(JsonObjectRequest);
+                .addToRequestQueue(jsonObjectRequest);
 
     }
 
@@ -1071,8 +1071,8 @@ public class SM {
         // One finished paper batch raises all three counters together, whichever request started
         // it.
         SM.updateCount++;
-        SM.countyPaperUpdateCount++;
-        SM.countyLanguagePaperUpdateCount++;
+        SM.countryPaperUpdateCount++;
+        SM.countryLanguagePaperUpdateCount++;
     }
 
     public static void updatePaper(JSONObject paperObject){
@@ -1109,6 +1109,6 @@ public class SM {
 
     public static  boolean isMainIntent = true;
 
-    public static  Map<String, Integer> mapDataStringInteger = new HashMap<>();
+    public static  Map<String, Integer> initialUpdateDone = new HashMap<>();
 
 }

@@ -117,14 +117,14 @@ public class Settings extends AppCompatActivity {
 
         countryArrayList = new ArrayList<>();
 
-        Cursor cursor1 = smdbHelper.getCountries(sqLiteDatabase, 1);
+        Cursor countryCursor = smdbHelper.getCountries(sqLiteDatabase, 1);
 
-        if (cursor1.moveToFirst()) {
+        if (countryCursor.moveToFirst()) {
             int loop = 0;
             do {
-                int countryId = cursor1.getInt(0);
-                String countryFullName = cursor1.getString(2);
-                String transTitle = cursor1.getString(4);
+                int countryId = countryCursor.getInt(0);
+                String countryFullName = countryCursor.getString(2);
+                String transTitle = countryCursor.getString(4);
                 SM.smLog("country translate " + transTitle);
                 if (transTitle != null) {
                     try {
@@ -146,10 +146,10 @@ public class Settings extends AppCompatActivity {
 
                 loop++;
 
-            } while (cursor1.moveToNext());
+            } while (countryCursor.moveToNext());
 
         }
-        cursor1.close();
+        countryCursor.close();
         // Both cursors are closed by now. The spinners hold copies in the lists, so the database
         // is no longer needed.
         sqLiteDatabase.close();
@@ -185,14 +185,14 @@ public class Settings extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // get selected items
-                String cs = country_spinner.getSelectedItem().toString();
-                String ls = language_spinner.getSelectedItem().toString();
+                String selectedCountry = country_spinner.getSelectedItem().toString();
+                String selectedLanguage = language_spinner.getSelectedItem().toString();
                 // look up their ids
-                int csId = countryHash.get(cs);
-                int lsId = langHash.get(ls);
+                int selectedCountryId = countryHash.get(selectedCountry);
+                int selectedLanguageId = langHash.get(selectedLanguage);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                editor.putInt("countryId", csId);
-                editor.putInt("languageId", lsId);
+                editor.putInt("countryId", selectedCountryId);
+                editor.putInt("languageId", selectedLanguageId);
                 // commit() writes to disk before returning, since the process is killed below.
                 editor.commit();
 

@@ -99,7 +99,7 @@ public class ApiJobsTest {
         assertTrue(papersTime, papersTime.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         String languagesTime = setting(SM.updateTimeInLanguages);
         server.requests.clear();
-        SM.mapDataStringInteger.clear();
+        SM.initialUpdateDone.clear();
         start();
         assertTrue(server.requests.toString(), server.requests.contains("papers/2/after_time/" + SM.urlEncode(papersTime)));
         assertTrue(server.requests.contains("languages/after_time/" + SM.urlEncode(languagesTime)));

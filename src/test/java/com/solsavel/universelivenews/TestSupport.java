@@ -34,9 +34,9 @@ final class TestSupport {
     static void reset(boolean online) {
         SM.languageId = 2;
         SM.updateCount = 0;
-        SM.countyPaperUpdateCount = 0;
+        SM.countryPaperUpdateCount = 0;
         SM.progressBar = null;
-        SM.mapDataStringInteger.clear();
+        SM.initialUpdateDone.clear();
         if (!online) {
             ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
             shadowOf(cm).setActiveNetworkInfo(null);
