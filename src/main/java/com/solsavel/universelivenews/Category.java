@@ -260,9 +260,8 @@ public class Category extends AppCompatActivity implements AbsListView.OnScrollL
      * argument is not used, the field progressBar is.
      */
     public void updateCategoryPaper(final int catId, String categoryableId, String time, final ProgressBar pb) {
-        final Context ctx = context;
         progressBar.setVisibility(View.VISIBLE);
-        SharedPreferences sharedpreferences = ctx.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
+        SharedPreferences sharedpreferences = context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         int countryId = sharedpreferences.getInt("countryId", 1);
         // The path example: "categoryables/1/5/0/2016-11-14+19%3A55%3A59" when nothing is stored
         // yet; time must already be URL-encoded.

@@ -42,7 +42,6 @@ public class LanguageAdapter extends ArrayAdapter<Language> implements View.OnCl
 
         Language  language = getItem(position);
         ViewHolder viewHolder;
-        final View result;
 
         if (convertView == null) {
 
@@ -54,18 +53,15 @@ public class LanguageAdapter extends ArrayAdapter<Language> implements View.OnCl
 
             viewHolder.languageTitle = (TextView) convertView.findViewById(R.id.languageTitle);
 
-            result = convertView;
-
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
-            result = convertView;
         }
 
         // Moving to a higher position than the last drawn slides up from the bottom, and moving
         // back up slides down from the top.
         Animation animation = AnimationUtils.loadAnimation(context, (position > lastPosition) ? R.anim.up_from_bottom : R.anim.down_from_top);
-        result.startAnimation(animation);
+        convertView.startAnimation(animation);
         lastPosition = position;
 
         viewHolder.languageTitle.setText(language.getTitle());

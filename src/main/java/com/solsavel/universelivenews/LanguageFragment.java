@@ -49,8 +49,7 @@ public class LanguageFragment extends Fragment {
             do {
                 // Ids are sequential display numbers starting at 1, not database ids; the title
                 // comes from cursor column 2.
-                int id = count;
-                languageArrayList.add(new Language(id, cursor.getString(2)));
+                languageArrayList.add(new Language(count, cursor.getString(2)));
                 count++;
             } while (cursor.moveToNext());
         }
@@ -72,9 +71,6 @@ public class LanguageFragment extends Fragment {
                 // Language pages follow three other pager pages, so list position 0 opens pager
                 // page 3.
                 act.viewPager.setCurrentItem(position + 3);
-
-                final Language language = languageArrayList.get(position);
-
             }
         });
 

@@ -301,7 +301,7 @@ public class PapersFragment extends Fragment implements AbsListView.OnScrollList
         SMJsonObjectRequest categoryablePaperRequest = new SMJsonObjectRequest(Request.Method.GET, categoryablePaperUrl, (String) null,
                 new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(org.json.JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         // display response
                         SM.smLog("categoryablePaperRequest paperRequest onResponse " + response.toString());
                         try {
