@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 /**
- * The jobs that run on the local database, reached as the app reaches them, offline.
+ * The screens and calls that run on the local database, reached as the app reaches them, offline.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {

@@ -35,10 +35,10 @@ import java.util.List;
 import stubs.ApiServer;
 
 /**
- * The jobs that talk to the API, against the API stub, and the sync rules they rest on.
+ * The screens and calls that talk to the API, against the API stub, and the sync rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ApiJobsTest {
+public class ApiSyncTest {
     private static final String DEFAULT_SINCE = "2016-11-14+19%3A55%3A59";
     private ApiServer server;
 
