@@ -891,16 +891,12 @@ public class SM {
                             }
                             else{
                                 SM.smLog("initializePaper response return false.");
-                                SM.updateCount++;
-                                SM.countryPaperUpdateCount++;
-                                SM.countryLanguagePaperUpdateCount++;
+                                countPaperSync();
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            SM.updateCount++;
-                            SM.countryPaperUpdateCount++;
-                            SM.countryLanguagePaperUpdateCount++;
+                            countPaperSync();
                         }
                     }
                 },
@@ -910,9 +906,7 @@ public class SM {
                     public void onErrorResponse(VolleyError error) {
                         SM.smLog("paperRequest onErrorResponse "
                                 + error.toString());
-                        SM.updateCount++;
-                        SM.countryPaperUpdateCount++;
-                        SM.countryLanguagePaperUpdateCount++;
+                        countPaperSync();
                     }
                 });
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
@@ -1068,8 +1062,14 @@ public class SM {
             SM.progressBar.setVisibility(View.GONE);
             Toast.makeText(SM.context, SM.getLocalizeData(SM.context, "paper_update_done", "Papers Update Done!"), Toast.LENGTH_SHORT).show();
         }
-        // One finished paper batch raises all three counters together, whichever request started
-        // it.
+        countPaperSync();
+    }
+
+    /**
+     * One finished paper batch, or a failed paper request, raises all three counters together,
+     * whichever request started it.
+     */
+    private static void countPaperSync(){
         SM.updateCount++;
         SM.countryPaperUpdateCount++;
         SM.countryLanguagePaperUpdateCount++;
